@@ -1,0 +1,19 @@
+// A stand-in for the Bukkit API, not the real one.
+package org.bukkit.command;
+
+// Also what JavaPlugin.getCommand returns: its executor is the plugin until setExecutor.
+public class Command {
+    private final String name;
+    private CommandExecutor executor;
+
+    public Command(String name, CommandExecutor executor) {
+        this.name = name;
+        this.executor = executor;
+    }
+
+    public String getName() { return name; }
+
+    public void setExecutor(CommandExecutor executor) { this.executor = executor; }
+
+    public boolean execute(CommandSender sender, String label, String[] args) { return executor.onCommand(sender, this, label, args); }
+}
