@@ -287,7 +287,7 @@ public class DeathLimiter extends JavaPlugin implements Listener {
             }
             
             String playerName = args[0];
-            Player targetPlayer = Bukkit.getPlayer(playerName);
+            Player targetPlayer = Bukkit.getPlayerExact(playerName);
             UUID uuid = null;
             
             // Check if player is online

@@ -73,9 +73,9 @@ class DeathLimiterTest {
         file("").mkdirs();
         Files.writeString(file("config.yml").toPath(), "max-deaths: 2");
         start();
-        assertFalse(run("join Alex", "join Bob", "die Alex", "undeath Alex", "deathlimiter reload", "die Alex").contains("kicked"));
-        String out = run("die Alex", "undeath", "undeath Nobody", "Bob /undeath Alex", "join Alex");
-        assertTrue(out.contains("[CONSOLE] Usage: /undeath <player>\n[CONSOLE] Player not found!\n[Bob] You don't have permission"));
+        assertFalse(run("join Alex", "join Alexa", "die Alex", "undeath Alex", "deathlimiter reload", "die Alex").contains("kicked"));
+        String out = run("die Alex", "undeath", "undeath Nobody", "Alexa /undeath Alex", "join Alex");
+        assertTrue(out.contains("[CONSOLE] Usage: /undeath <player>\n[CONSOLE] Player not found!\n[Alexa] You don't have permission"));
         assertTrue(out.contains("[Alex] join refused: "));
         assertTrue(run("undeath Alex", "join Alex").contains("[Alex] You have 0/2 deaths."));
     }
