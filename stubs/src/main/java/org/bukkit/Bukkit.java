@@ -138,11 +138,6 @@ public class Bukkit {
 
     public static BanList getBanList(BanList.Type type) { return server.bans; }
 
-    public static Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        return exact != null ? exact : getOnlinePlayers().stream().filter(p -> p.getName().toLowerCase().startsWith(name.toLowerCase())).findFirst().orElse(null);
-    }
-
     public static Player getPlayerExact(String name) { return server.online.get(name); }
 
     public static OfflinePlayer getOfflinePlayer(String name) { return () -> name; }
